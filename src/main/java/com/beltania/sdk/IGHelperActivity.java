@@ -175,8 +175,9 @@ public class IGHelperActivity extends Activity implements IGTopupManagerCallback
     }
 
     /**
-     * Called once per transaction. Only status 1 with a non-null token is kept. The list is
-     * returned once returnTransaction reaches totalTransaction, e.g. at 3 of 3.
+     * Called once per transaction. Every result is kept but status 1 without a token, which only
+     * says there was nothing to process. The list is returned once returnTransaction reaches
+     * totalTransaction, e.g. at 3 of 3.
      */
     @Override
     public void onPaymentComplete(String trans_token, String txn_id,String itemcode,String cert,String serverid, int status, int returnTransaction, int totalTransaction) {
@@ -192,9 +193,7 @@ public class IGHelperActivity extends Activity implements IGTopupManagerCallback
         rtv.status = status;
         rtv.point = IGTopupManager.getGamePointFromItemcode(itemcode);
 
-        if(status == 1) {
-            if(trans_token!=null) payment_result.add(rtv);
-        }
+        if(status != 1 || trans_token!=null) payment_result.add(rtv);
 
 
 

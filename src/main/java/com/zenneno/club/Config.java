@@ -2,11 +2,14 @@ package com.zenneno.club;
 
 public class Config {
 
-	public static final String REMOTE_VER_URL = "http://203.0.113.10:8081/club_server//download/IG/config.json";
-	public static final String REMOTE_APK_URL = "http://203.0.113.10:8081/club_server//download/IG/club.apk";
-	public static final String HttpServer = "http://203.0.113.10:8081/club_server/";
-	public static final String HttpPayServer = "http://203.0.113.10:8081/club_server/IGlocalPayNotify";
-	public static final String HttpLoginServer = "http://203.0.113.10:8081/club_server/IGLoginNotify";
+	// The club server; the system property club.server points it at another host.
+	private static final String SERVER = System.getProperty("club.server", "http://203.0.113.10:8081/club_server/");
+
+	public static final String REMOTE_VER_URL = SERVER + "/download/IG/config.json";
+	public static final String REMOTE_APK_URL = SERVER + "/download/IG/club.apk";
+	public static final String HttpServer = SERVER;
+	public static final String HttpPayServer = SERVER + "IGlocalPayNotify";
+	public static final String HttpLoginServer = SERVER + "IGLoginNotify";
 
 	public static final String  SDK_NAME = "IG";
 	

@@ -449,6 +449,7 @@ public class MainActivity  extends SDKActivity {
 						String itemcode = result.itemcode; // 物品code
 						String character_id = result.character_id; // 角色id
 						String server_id = result.server_id; // 服务器id
+						notifyPayDetailToServer(trans_token, txn_id, itemcode, character_id, server_id);
 						
 						if(Config.language){
 							Toast.makeText(this, "充值成功！", Toast.LENGTH_LONG).show();
@@ -490,6 +491,7 @@ public class MainActivity  extends SDKActivity {
 					String itemcode = result.itemcode; // 物品code
 					String character_id = result.character_id; // 角色id
 					String server_id = result.server_id; // 服务器id
+					notifyPayDetailToServer(trans_token, txn_id, itemcode, character_id, server_id);
 					
 					if( Config.language ){
 						Toast.makeText(this, "充值成功！", Toast.LENGTH_LONG).show();

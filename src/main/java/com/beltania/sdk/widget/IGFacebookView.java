@@ -57,8 +57,8 @@ public class IGFacebookView extends Dialog {
 
                 Console.d("IGFacebookView: " + url);
 
-                // The prefix must match the redirect_uri set in show(). nIsComplete is set before
-                // dismiss() so dismiss() does not also send -3008.
+                // The prefix must match the redirect_uri set in show(). On success nIsComplete is
+                // set before dismiss() so dismiss() does not also send -3008.
                 if (url.startsWith("fbconnect://success")) {
                     nIsComplete = true;
                     // With response_type=token the token comes back in the URL fragment. parseUrl
@@ -89,7 +89,7 @@ public class IGFacebookView extends Dialog {
                     overridden = true;
 
                 } else if (url.startsWith("fbconnect://cancel")) {
-                    nIsComplete = true;
+                    // Left incomplete, so dismiss() reports the cancel as -3008.
                     dismiss();
                     overridden = true;
                 }
