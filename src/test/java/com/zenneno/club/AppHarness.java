@@ -15,6 +15,8 @@ import com.beltania.sdk.IGHelperActivity;
 import com.beltania.sdk.SDK;
 import com.beltania.standin.StandInServer;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.cocos2dx.lib.NativeSide;
@@ -31,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 public abstract class AppHarness {
     protected StandInServer server;
     protected Application app;
+    private final Map<Activity, Integer> requestCodes = new HashMap<Activity, Integer>();
 
     @Before
     public void startServer() throws Exception {
@@ -64,23 +67,25 @@ public abstract class AppHarness {
         idleUntil(() -> System.currentTimeMillis() > end);
     }
 
-    /** Creates the activity that `from` started for a result last. */
-    protected static <T extends Activity> T startedForResult(Activity from, Class<T> type) {
+    /** Creates the activity that `from` started for a result, keeping the request's code. */
+    protected <T extends Activity> T startedForResult(Activity from, Class<T> type) {
         shadowOf(Looper.getMainLooper()).idle();
-        ShadowActivity.IntentForResult next = shadowOf(from).peekNextStartedActivityForResult();
-        return Robolectric.buildActivity(type, next.intent).setup().get();
+        ShadowActivity.IntentForResult next = shadowOf(from).getNextStartedActivityForResult();
+        T started = Robolectric.buildActivity(type, next.intent).setup().get();
+        requestCodes.put(started, next.requestCode);
+        return started;
     }
 
-    /** Waits for the activity started for a result to finish, and hands its result back to `from`. */
-    protected static void handBack(Activity from, Activity started) {
+    /** Waits for an activity from startedForResult to finish, and hands its result back to `from`. */
+    protected void handBack(Activity from, Activity started) {
         idleUntil(started::isFinishing);
-        ShadowActivity.IntentForResult request = shadowOf(from).getNextStartedActivityForResult();
-        shadowOf(from).receiveResult(request.intent, shadowOf(started).getResultCode(), shadowOf(started).getResultIntent());
+        shadowOf(from).callOnActivityResult(requestCodes.remove(started), shadowOf(started).getResultCode(),
+                shadowOf(started).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Logs in as this device through the SDK; returns the session. */
-    protected static String signIn(Activity from) {
+    protected String signIn(Activity from) {
         SDK.startActivityForLogin(from, 1, SDK.LOGIN_PLATFORM.device);
         handBack(from, startedForResult(from, IGHelperActivity.class));
         return SDK.getSessionID();

@@ -1,12 +1,13 @@
 package com.beltania.common.util;
 
 import android.content.Context;
+import android.content.res.Resources;
 
 import com.beltania.common.app.StaticHolder;
 
 /**
  * Looks the app's resources up by name, so the SDK needs no R class of its own. A name that the
- * app does not define answers the default.
+ * app does not define, or defines only for another configuration, answers the default.
  */
 public class Res {
     public enum Type {
@@ -26,12 +27,18 @@ public class Res {
     }
 
     public static String getString(String name, String defaultValue) {
-        int id = getResid(name, Type.string);
-        return id == 0 ? defaultValue : StaticHolder.getContext().getString(id);
+        try {
+            return StaticHolder.getContext().getString(getResid(name, Type.string));
+        } catch (Resources.NotFoundException e) {
+            return defaultValue;
+        }
     }
 
     public static boolean getBoolean(String name, boolean defaultValue) {
-        int id = getResid(name, Type.bool);
-        return id == 0 ? defaultValue : StaticHolder.getContext().getResources().getBoolean(id);
+        try {
+            return StaticHolder.getContext().getResources().getBoolean(getResid(name, Type.bool));
+        } catch (Resources.NotFoundException e) {
+            return defaultValue;
+        }
     }
 }
