@@ -91,6 +91,11 @@ public abstract class AppHarness {
         return SDK.getSessionID();
     }
 
+    /** How many requests the stand-in server received for a path. */
+    protected long requests(String path) {
+        return server.received.stream().filter(line -> line.contains(" " + path + " ")).count();
+    }
+
     protected static <T extends View> T find(View root, Class<T> type) {
         if (type.isInstance(root)) return type.cast(root);
         if (root instanceof ViewGroup) {

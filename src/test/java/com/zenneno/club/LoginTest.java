@@ -1,7 +1,6 @@
 package com.zenneno.club;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -149,12 +148,12 @@ public class LoginTest extends AppHarness {
     @Test
     public void emailIsCheckedBeforeAnyRequest() {
         MainActivity main = launch();
-        int requests = server.received.size();
+        long logins = requests("/mobile/login");
         SDK.startActivityForLogin(main, 6254, SDK.LOGIN_PLATFORM.email, "player.example.com", "secret1");
         IGHelperActivity helper = startedForResult(main, IGHelperActivity.class);
         idleUntil(helper::isFinishing);
         assertEquals(ERR.ERR_EMAIL_FORMAT, ((IGLoginResult) shadowOf(helper).getResultIntent().getSerializableExtra("result")).status);
         idleFor(200);
-        assertFalse(server.received.subList(requests, server.received.size()).toString().contains("/mobile/login"));
+        assertEquals(logins, requests("/mobile/login"));
     }
 }

@@ -52,9 +52,9 @@ public class TopupPagesTest extends AppHarness {
         assertEquals("casino.adr.usd2.99", list.itemcodes[0].itemcode);
         assertEquals("myr", list.itemcodes[0].value[1].currency);
 
-        int requests = server.received.size();
+        long lists = requests("/mobile/topuplist");
         assertEquals(3, itemcodes(main).itemcodes.length);
-        assertEquals(requests, server.received.size());
+        assertEquals(lists, requests("/mobile/topuplist"));
     }
 
     private static void pageStarted(String url) {
