@@ -32,7 +32,7 @@ public class IGAuthManager {
     }
 
     /** Connects with a single platform (not all, which the caller offers as a choice). */
-    public IGAuthPlatform connect(SDK.LOGIN_PLATFORM platform, String... logininfo) {
+    public void connect(SDK.LOGIN_PLATFORM platform, String... logininfo) {
         switch (platform) {
             case fb:
                 mPlatform = new FacebookPlatform(mContext, mCallback);
@@ -48,7 +48,6 @@ public class IGAuthManager {
                 break;
         }
         mPlatform.connect(logininfo);
-        return mPlatform;
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {

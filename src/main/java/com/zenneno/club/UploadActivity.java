@@ -18,7 +18,7 @@ import org.json.JSONObject;
  * On success MainActivity.uploadStatus becomes 1, so MainActivity calls the game back on resume.
  */
 public class UploadActivity extends Activity {
-	public static final String UPLOAD_URL = Config.HttpServer + "IGUploadHeadIcon";
+	private static final String UPLOAD_URL = Config.HttpServer + "IGUploadHeadIcon";
 
 	private String userId = "";
 
