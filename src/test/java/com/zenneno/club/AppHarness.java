@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Shared steps: the stand-in server, the app's launch, activity results, and waiting for replies. */
@@ -105,6 +106,15 @@ public abstract class AppHarness {
             }
         }
         return null;
+    }
+
+    /** The web store's address in these runs (stubs/res). */
+    protected static final String STORE = "http://127.0.0.1:18081/buy";
+
+    /** A page starting in the latest dialog's WebView, as a redirect from the page would. */
+    protected static void pageStarted(String url) {
+        WebView web = webViewOf(ShadowDialog.getLatestDialog());
+        shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
     }
 
     protected static WebView webViewOf(Dialog dialog) {

@@ -28,8 +28,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class PayTest extends AppHarness {
-    private static final String STORE = "http://127.0.0.1:18081/buy";
-
     @SuppressWarnings("unchecked")
     private static ArrayList<IGTopupResult> results(Activity helper) {
         idleUntil(helper::isFinishing);
@@ -39,11 +37,6 @@ public class PayTest extends AppHarness {
     private IGHelperActivity pay(MainActivity main) {
         main.doActionByData("iapppay", "u1,18,299");
         return startedForResult(main, IGHelperActivity.class);
-    }
-
-    private static void pageStarted(String url) {
-        WebView web = webViewOf(ShadowDialog.getLatestDialog());
-        shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
     }
 
     private void handBackAndWait(MainActivity main, IGHelperActivity helper, int toasts) {

@@ -29,8 +29,6 @@ import org.robolectric.shadows.ShadowLog;
 
 /** Item codes, the item selection page, and the web store's other channels. */
 public class TopupPagesTest extends AppHarness {
-    private static final String STORE = "http://127.0.0.1:18081/buy";
-
     private <T extends Serializable> T result(Activity helper, Class<T> type) {
         idleUntil(helper::isFinishing);
         return type.cast(shadowOf(helper).getResultIntent().getSerializableExtra("result"));
@@ -55,11 +53,6 @@ public class TopupPagesTest extends AppHarness {
         long lists = requests("/mobile/topuplist");
         assertEquals(3, itemcodes(main).itemcodes.length);
         assertEquals(lists, requests("/mobile/topuplist"));
-    }
-
-    private static void pageStarted(String url) {
-        WebView web = webViewOf(ShadowDialog.getLatestDialog());
-        shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
     }
 
     @Test
