@@ -21,6 +21,7 @@ import java.util.function.BooleanSupplier;
 
 import org.cocos2dx.lib.NativeSide;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -35,6 +36,12 @@ public abstract class AppHarness {
     protected StandInServer server;
     protected Application app;
     private final Map<Activity, Integer> requestCodes = new HashMap<Activity, Integer>();
+
+    /** Runs before Robolectric creates the Application, so the start's requests find the server. */
+    @BeforeClass
+    public static void startServerFirst() throws Exception {
+        StandInServer.start();
+    }
 
     @Before
     public void startServer() throws Exception {

@@ -1,7 +1,9 @@
 package com.zenneno.club;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import com.beltania.common.util.CacheVariable;
 import com.beltania.sdk.SDK;
 
 import org.junit.Test;
@@ -13,6 +15,9 @@ public class AppStartTest extends AppHarness {
     public void startsFromTheLauncherAndSendsTheScreenHit() {
         MainActivity main = launch();
         assertEquals("SDKActivity", SDK.tracker2.hits.get(SDK.tracker2.hits.size() - 1).get("&cd"));
+        idleUntil(() -> CacheVariable.getMagicNumber() == 10);
+        assertEquals("http://127.0.0.1:18081/club", CacheVariable.getString(CacheVariable.KEY_WEBSITE_URL, null));
+        assertTrue(requests("/mobile/topupswitch") > 0);
         System.out.println("MainActivity shows: " + ((android.view.ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0)
                 + ", language " + (Config.language ? "zh" : "en")
                 + ", version " + main.doActionByData("getVersion", ""));

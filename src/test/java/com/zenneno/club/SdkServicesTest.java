@@ -182,6 +182,7 @@ public class SdkServicesTest extends AppHarness {
         assertEquals(android.view.View.GONE, close.getVisibility());
         idleUntil(() -> close.getVisibility() == android.view.View.VISIBLE);
         assertTrue(System.currentTimeMillis() - shown >= 4900);
+        assertEquals(R.drawable.ig_sdk_res_close, shadowOf(close.getDrawable()).getCreatedFromResId());
         close.performClick();
         assertFalse(splash.isShowing());
     }
