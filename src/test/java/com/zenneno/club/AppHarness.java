@@ -33,19 +33,18 @@ import org.robolectric.shadows.ShadowToast;
 /** Shared steps: the stand-in server, the app's launch, activity results, and waiting for replies. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppHarness {
-    protected StandInServer server;
+    protected static StandInServer server;
     protected Application app;
     private final Map<Activity, Integer> requestCodes = new HashMap<Activity, Integer>();
 
     /** Runs before Robolectric creates the Application, so the start's requests find the server. */
     @BeforeClass
-    public static void startServerFirst() throws Exception {
-        StandInServer.start();
+    public static void startServer() throws Exception {
+        server = StandInServer.start();
     }
 
     @Before
-    public void startServer() throws Exception {
-        server = StandInServer.start();
+    public void setUpApp() {
         app = RuntimeEnvironment.getApplication();
         NativeSide.CALLS.clear();
     }
