@@ -227,7 +227,7 @@ public class IGTopupManager implements HttpPostObject.HttpResponseCallback,IGTop
 						s.close();
 					}
 					json = json.getJSONObject("data");
-					SDK.analytic_purchase_cancelled(json.getString("itemcode"),getMYRFromItemcode(json.getString("itemcode")),1);
+					SDK.analytic_purchases(nContext.get(), json.getString("txn_id"), "MYR", json.getString("itemcode"), getMYRFromItemcode(json.getString("itemcode")), postObject.getParam("type"));
 
 					mCallback.onPaymentComplete(
 							trans_token,
@@ -342,7 +342,7 @@ public class IGTopupManager implements HttpPostObject.HttpResponseCallback,IGTop
 					Util.httpPost(post);
 				}
 			}else{
-				if(cacheItemcodeList == null && force == true){
+				if(cacheItemcodeList == null){
 					mCallback.onTopupCodeListReturns(null,-3003);
 				}else{
 					getCacheTopupCodeList(cacheItemcodeList);
@@ -473,6 +473,7 @@ public class IGTopupManager implements HttpPostObject.HttpResponseCallback,IGTop
 							serverid,
 							-3014, completeCallCount,completeCallCountTotal);
 				}
+				db.close();
 			}else{
 				SDK.analytic_purchase_cancelled(itemcode,getMYRFromItemcode(itemcode),-3003);
 				
@@ -527,6 +528,7 @@ public class IGTopupManager implements HttpPostObject.HttpResponseCallback,IGTop
 			transaction.txn_id = data.get("txn_id");
 			transaction.itemcode = data.get("itemcode");
 			cachedTransaction.put(trans_token, transaction);
+			mLast_trans_token = trans_token;
 			post.putParam("itemcode", data.get("itemcode"));
 			post.putParam("txn_id", data.get("txn_id"));
 			if(!Properties.isMol()){
@@ -598,6 +600,7 @@ public class IGTopupManager implements HttpPostObject.HttpResponseCallback,IGTop
 			    try{
 			    	moP.pinPay(activity, pinPayData, this);
 			    }catch(Exception e){
+			    	status = -3999;
 			    	showInfo(e.getMessage());
 			    }
 			}else{
@@ -612,6 +615,7 @@ public class IGTopupManager implements HttpPostObject.HttpResponseCallback,IGTop
 			    	moP.walletPay(activity, walletPayDate, this);
 				} catch (Exception e) {
 					e.printStackTrace();
+					status = -3999;
 					showInfo(e.getMessage());
 				}
 			}
@@ -646,6 +650,13 @@ public class IGTopupManager implements HttpPostObject.HttpResponseCallback,IGTop
 		int status = 1;
 
 		if(activity != null){
+			TopupTransaction transaction = new TopupTransaction();
+			transaction.cert = cert;
+			transaction.serverid = serverid;
+			transaction.txn_id = txn_id;
+			transaction.itemcode = itemcode;
+			cachedTransaction.put(developerPayload, transaction);
+			mLast_trans_token = developerPayload;
 			Bundle buyIntentBundle;
 			try {
 				buyIntentBundle = mService.getBuyIntent(3, activity.getPackageName(),

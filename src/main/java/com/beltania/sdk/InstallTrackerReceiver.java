@@ -29,6 +29,8 @@ public class InstallTrackerReceiver extends BroadcastReceiver {
 
 
             FacebookSdk.sdkInitialize(context);
+            // Keeps the process alive until the referrer is forwarded.
+            final PendingResult pendingResult = goAsync();
             AppLinkData.fetchDeferredAppLinkData(
                     context,
                     new AppLinkData.CompletionHandler() {
@@ -70,7 +72,7 @@ public class InstallTrackerReceiver extends BroadcastReceiver {
                                 // install is still reported with the original referrer.
                                 new CampaignTrackingReceiver().onReceive(context, intent);
                             }
-
+                            pendingResult.finish();
                         }
                     }
             );

@@ -37,6 +37,7 @@ import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -325,15 +326,22 @@ public class SDK {
      * With cleardb true, the stored notification rows are deleted as well.
      */
     public static void clearNotification(Activity context, boolean cleardb) {
+        Sqlite notifications = new Sqlite(context);
+        List<String> ids = notifications.getNotificationIds();
+        notifications.close();
         if(cleardb){
             Sqlite db = new Sqlite(context);
             db.clearNotification();
         }
 
-        Intent my_intent = new Intent(context,LocalNotification.class);
         AlarmManager alarm_manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        PendingIntent pending_intent = PendingIntent.getService(context, 0, my_intent, 0);
-        pending_intent.cancel();
+        for (String id : ids) {
+            // The same action and request code as scheduleNotification's alarm.
+            Intent my_intent = new Intent(context,LocalNotification.class).setAction(id);
+            PendingIntent pending_intent = PendingIntent.getBroadcast(context, id.hashCode(), my_intent, 0);
+            alarm_manager.cancel(pending_intent);
+            pending_intent.cancel();
+        }
     }
 
     public static void scheduleNotification(Activity context, long scheduleTime, String id, String title, String message, Boolean repeat, long repeatingtime) {

@@ -122,7 +122,17 @@ public class PayTest extends AppHarness {
 
         IGHelperActivity helper = pay(main);
         buyScreen(helper, true);
-        assertEquals(-3008, results(helper).get(0).status);
+        IGTopupResult unpaid = results(helper).get(0);
+        assertEquals(-3008, unpaid.status);
+        assertEquals("casino.adr.usd2.99", unpaid.itemcode);
+
+        // Play answers OK, but with the purchase in its cancelled state.
+        IGHelperActivity cancelled = pay(main);
+        idleUntil(() -> shadowOf(cancelled).getLastIntentSenderRequest() != null);
+        ShadowActivity.IntentForResult request = shadowOf(cancelled).getNextStartedActivityForResult();
+        String purchase = "{\"purchaseState\":1,\"developerPayload\":\"" + request.intent.getStringExtra("developerPayload") + "\"}";
+        shadowOf(cancelled).callOnActivityResult(request.requestCode, Activity.RESULT_OK, new Intent().putExtra("INAPP_PURCHASE_DATA", purchase));
+        assertEquals("casino.adr.usd2.99", results(cancelled).get(0).itemcode);
 
         BillingStandIn.payNextPurchase();
         helper = pay(main);
@@ -150,6 +160,7 @@ public class PayTest extends AppHarness {
         BillingStandIn.payNextPurchase();
         buyScreen(pay(main), false);
 
+        int payments = server.payments.size();
         SDK.startActivityToProcessPendingTransaction(main, 6257);
         IGHelperActivity helper = startedForResult(main, IGHelperActivity.class);
         IGTopupResult result = results(helper).get(0);
@@ -157,5 +168,7 @@ public class PayTest extends AppHarness {
         assertEquals("u1", result.character_id);
         handBackAndWait(main, helper, 2);
         assertTrue(ShadowToast.showedToast("Recharge successed! "));
+        idleUntil(() -> server.payments.size() > payments);
+        assertEquals(result.trans_token, server.payments.get(payments).get("trans_token"));
     }
 }

@@ -13,6 +13,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.webkit.WebView;
 import android.widget.ImageView;
 
 import com.beltania.common.util.CacheVariable;
@@ -89,7 +90,7 @@ public class SdkServicesTest extends AppHarness {
 
         SDK.scheduleNotification(main, System.currentTimeMillis() + 90000, "n2", "C", "D");
         SDK.clearNotification(main, true);
-        assertEquals(1, fireAlarm().size());
+        assertNull(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm());
     }
 
     @Test
@@ -183,6 +184,9 @@ public class SdkServicesTest extends AppHarness {
         idleUntil(() -> close.getVisibility() == android.view.View.VISIBLE);
         assertTrue(System.currentTimeMillis() - shown >= 4900);
         assertEquals(R.drawable.ig_sdk_res_close, shadowOf(close.getDrawable()).getCreatedFromResId());
+        shadowOf(app).checkActivities(true);
+        WebView web = webViewOf(splash);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "nohandler:page"));
         close.performClick();
         assertFalse(splash.isShowing());
     }

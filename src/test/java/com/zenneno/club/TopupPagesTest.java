@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -42,6 +45,11 @@ public class TopupPagesTest extends AppHarness {
     @Test
     public void itemCodesComeFromTheServerThenTheCache() {
         MainActivity main = launch();
+        ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        assertEquals(-3003, itemcodes(main).status);
+        shadowOf(network).setActiveNetworkInfo(online);
         assertEquals(-3006, itemcodes(main).status);
 
         signIn(main);

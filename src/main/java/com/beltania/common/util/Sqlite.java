@@ -9,7 +9,9 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import com.beltania.sdk.model.IGTopup;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 /**
  * The SDK's local rows: scheduled notifications, and top-up transactions keyed by their trans
@@ -45,6 +47,14 @@ public class Sqlite extends SQLiteOpenHelper {
 
     public boolean isNotificationExist(String id) {
         return DatabaseUtils.queryNumEntries(getReadableDatabase(), NOTIFICATION, "id = ?", new String[]{id}) > 0;
+    }
+
+    public List<String> getNotificationIds() {
+        List<String> ids = new ArrayList<String>();
+        Cursor c = getReadableDatabase().query(NOTIFICATION, new String[]{"id"}, null, null, null, null, null);
+        while (c.moveToNext()) ids.add(c.getString(0));
+        c.close();
+        return ids;
     }
 
     public void clearNotification() {

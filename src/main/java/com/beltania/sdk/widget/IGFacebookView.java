@@ -55,7 +55,7 @@ public class IGFacebookView extends Dialog {
             public boolean shouldOverrideUrlLoading(WebView pView, String url) {
                 boolean overridden = false;
 
-                Console.d("IGFacebookView: " + url);
+                Console.d("IGFacebookView: " + url.replaceAll("[?#].*", ""));
 
                 // The prefix must match the redirect_uri set in show(). On success nIsComplete is
                 // set before dismiss() so dismiss() does not also send -3008.

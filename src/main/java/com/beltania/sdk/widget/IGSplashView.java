@@ -2,6 +2,7 @@ package com.beltania.sdk.widget;
 
 import android.annotation.SuppressLint;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -78,8 +79,12 @@ public class IGSplashView extends Dialog {
                 browserIntent.setAction(Intent.ACTION_VIEW);
                 browserIntent.addCategory(Intent.CATEGORY_BROWSABLE);
                 browserIntent.setData(Uri.parse(url));
-                // startActivity throws ActivityNotFoundException if no app can handle the link.
-                getContext().startActivity(browserIntent);
+                // A link that no app can handle is left alone.
+                try {
+                    getContext().startActivity(browserIntent);
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
 
                 // Returning true keeps the link from loading inside the dialog.
                 return true;
