@@ -326,13 +326,12 @@ public class SDK {
      * With cleardb true, the stored notification rows are deleted as well.
      */
     public static void clearNotification(Activity context, boolean cleardb) {
-        Sqlite notifications = new Sqlite(context);
-        List<String> ids = notifications.getNotificationIds();
-        notifications.close();
+        Sqlite db = new Sqlite(context);
+        List<String> ids = db.getNotificationIds();
         if(cleardb){
-            Sqlite db = new Sqlite(context);
             db.clearNotification();
         }
+        db.close();
 
         AlarmManager alarm_manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         for (String id : ids) {
