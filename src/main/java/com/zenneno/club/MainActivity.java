@@ -8,6 +8,7 @@ import android.widget.Toast;
 
 import com.zenneno.JniHelper;
 import com.zenneno.SDKActivity;
+import com.beltania.sdk.ERR;
 import com.beltania.sdk.SDK;
 import com.beltania.sdk.model.IGLoginResult;
 import com.beltania.sdk.model.IGTopupResult;
@@ -25,7 +26,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class MainActivity  extends SDKActivity {
-	public static final int REQUSET = 10001;	// 上传头像
+	public static final int REQUEST_UPLOAD_HEAD_IMAGE = 10001;	// 上传头像
 	public static int uploadStatus = 0;			// 头像上传状态
 	
 	//用户属性	
@@ -38,7 +39,7 @@ public class MainActivity  extends SDKActivity {
 	private static String ig_err_code = "";
 	
 	private static long productValue = 0;//产品价格
-	private static String paqram = "";//支付上传参数
+	private static String payParam = "";//支付上传参数
 	private static float price = 0.0f;//产品价格
 	
 	//是否是中文语言
@@ -79,7 +80,7 @@ public class MainActivity  extends SDKActivity {
 	@Override
 	public void startPay( String param ){
 		System.out.println("mainActivity startPay ....... param: " + param );
-		paqram = param;
+		payParam = param;
 		handler.sendEmptyMessage(4);
 	}
 	
@@ -168,10 +169,10 @@ public class MainActivity  extends SDKActivity {
 	}
 
 	private void doPayAction() {
-		// paqram = userId,计费点id,产品价格
-		String[] pamas = paqram.split(",");
-		String userid = pamas[0];
-		String itemCode = pamas[1];
+		// payParam = userId,计费点id,产品价格
+		String[] payParams = payParam.split(",");
+		String userid = payParams[0];
+		String itemCode = payParams[1];
 		if( itemCode.equals("18") ){
 			itemCode = "casino.adr.usd2.99";
 		}else if( itemCode.equals("19") ){
@@ -193,10 +194,10 @@ public class MainActivity  extends SDKActivity {
 		}
 		
 		int level =  1;
-		productValue = Long.valueOf(pamas[2]);
+		productValue = Long.valueOf(payParams[2]);
 		String newtrans = UUID.randomUUID().toString();
 		
-		SDK.startActivityForTopup(MainActivity.this, 6255, level, itemCode, newtrans ,userid, "");//SDK计费接口
+		SDK.startActivityForTopup(MainActivity.this, SDK.REQUEST_CODE_TOPUP, level, itemCode, newtrans ,userid, "");//SDK计费接口
 	}
 	
 	private void doScreenStart(String name) {
@@ -278,13 +279,13 @@ public class MainActivity  extends SDKActivity {
 		            break;
 		        case 1:
 		        	System.out.println("ig多登入入口选择 1  #######################################");
-					SDK.startActivityForLogin( MainActivity.this, 6254, SDK.LOGIN_PLATFORM.all );
+					SDK.startActivityForLogin( MainActivity.this, SDK.REQUEST_CODE_LOGIN, SDK.LOGIN_PLATFORM.all );
 		        	break;
 		        case 2:
-		        	SDK.startActivityForLogin( MainActivity.this, 6254, SDK.LOGIN_PLATFORM.fb );
+		        	SDK.startActivityForLogin( MainActivity.this, SDK.REQUEST_CODE_LOGIN, SDK.LOGIN_PLATFORM.fb );
 		        	break;
 		        case 3:
-		        	SDK.startActivityForLogin( MainActivity.this, 6254, SDK.LOGIN_PLATFORM.google );
+		        	SDK.startActivityForLogin( MainActivity.this, SDK.REQUEST_CODE_LOGIN, SDK.LOGIN_PLATFORM.google );
 		        	break;
 		        case 4:
 		        	doPayAction();
@@ -326,7 +327,7 @@ public class MainActivity  extends SDKActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 
 		// 登入返回
-		if( requestCode == 6254 && data != null ){
+		if( requestCode == SDK.REQUEST_CODE_LOGIN && data != null ){
 			
 			//登录返回对象
 			final IGLoginResult result = (IGLoginResult) data
@@ -436,7 +437,7 @@ public class MainActivity  extends SDKActivity {
 		}
 
 		// 支付返回
-		if (requestCode == 6255) {
+		if (requestCode == SDK.REQUEST_CODE_TOPUP) {
 
 			if (data != null) {
 				ArrayList<IGTopupResult> results = (ArrayList<IGTopupResult>) data
@@ -457,9 +458,9 @@ public class MainActivity  extends SDKActivity {
 							Toast.makeText(this, "Recharge success!", Toast.LENGTH_LONG).show();
 						}
 						
-					} else if( result.status == -3018) {
+					} else if( result.status == ERR.ERR_PURCHASED_ITEM_NOT_CONSUMED) {
 						// 处理未完成的交易
-						SDK.startActivityToProcessPendingTransaction(MainActivity.this, 6257);
+						SDK.startActivityToProcessPendingTransaction(MainActivity.this, SDK.REQUEST_CODE_TOPUP_RETRY);
 						
 					} else {
 						// 数据不为空,但是支付失败
@@ -480,7 +481,7 @@ public class MainActivity  extends SDKActivity {
 			
 		}
 		
-		if (requestCode == 6257 && data != null) {
+		if (requestCode == SDK.REQUEST_CODE_TOPUP_RETRY && data != null) {
 			ArrayList<IGTopupResult> results = (ArrayList<IGTopupResult>) data
 					.getSerializableExtra("result");
 			for (IGTopupResult result : results) {

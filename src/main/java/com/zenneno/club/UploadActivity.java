@@ -28,13 +28,13 @@ public class UploadActivity extends Activity {
 		userId = getIntent().getStringExtra("userId");
 		Intent pick = new Intent(Intent.ACTION_GET_CONTENT);
 		pick.setType("image/*");
-		startActivityForResult(pick, MainActivity.REQUSET);
+		startActivityForResult(pick, MainActivity.REQUEST_UPLOAD_HEAD_IMAGE);
 	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode != MainActivity.REQUSET || resultCode != RESULT_OK || data == null || data.getData() == null) {
+		if (requestCode != MainActivity.REQUEST_UPLOAD_HEAD_IMAGE || resultCode != RESULT_OK || data == null || data.getData() == null) {
 			finish();
 			return;
 		}

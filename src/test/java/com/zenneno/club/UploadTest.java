@@ -25,7 +25,7 @@ public class UploadTest extends AppHarness {
         UploadActivity upload = Robolectric.buildActivity(UploadActivity.class,
                 shadowOf(main.get()).getNextStartedActivity()).setup().get();
         ShadowActivity.IntentForResult pick = shadowOf(upload).getNextStartedActivityForResult();
-        assertEquals(MainActivity.REQUSET, pick.requestCode);
+        assertEquals(MainActivity.REQUEST_UPLOAD_HEAD_IMAGE, pick.requestCode);
         main.pause();
         if (picked == null) {
             shadowOf(upload).receiveResult(pick.intent, Activity.RESULT_CANCELED, null);
