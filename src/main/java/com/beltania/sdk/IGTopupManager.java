@@ -202,13 +202,13 @@ public class IGTopupManager implements HttpPostObject.HttpResponseCallback,IGTop
 					completeCallCount++;
 					int consume_status = consume(json.getJSONObject("data").getString("receipt_token"));
 					if(consume_status == 0){
-						mCallback.onPaymentComplete(null,null,null,null,null,-3027,completeCallCount,completeCallCountTotal);
+						mCallback.onPaymentComplete(null,null,null,null,null,ERR.ERR_REPORT_FAULT_TOPUP_SUCCESS,completeCallCount,completeCallCountTotal);
 						return;
 					}
 				}else{
 					Console.e("Report failed transaction failed.");
 				}
-				mCallback.onPaymentComplete(null,null,null,null,null,-3028,completeCallCount,completeCallCountTotal);
+				mCallback.onPaymentComplete(null,null,null,null,null,ERR.ERR_REPORT_FAULT_TOPUP_FAILED,completeCallCount,completeCallCountTotal);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -252,7 +252,7 @@ public class IGTopupManager implements HttpPostObject.HttpResponseCallback,IGTop
 				e.printStackTrace();
 				TopupTransaction tmp = cachedTransaction.get(mLast_trans_token);
 				if(tmp != null){
-					SDK.analytic_purchase_cancelled(tmp.itemcode,getMYRFromItemcode(tmp.itemcode),-3005);
+					SDK.analytic_purchase_cancelled(tmp.itemcode,getMYRFromItemcode(tmp.itemcode),ERR.ERR_DECODING_RESPONSE);
 					
 					mCallback.onPaymentComplete(
 							null,
@@ -260,7 +260,7 @@ public class IGTopupManager implements HttpPostObject.HttpResponseCallback,IGTop
 							tmp.itemcode,
 							tmp.cert,
 							tmp.serverid,
-							-3005, completeCallCount,completeCallCountTotal);
+							ERR.ERR_DECODING_RESPONSE, completeCallCount,completeCallCountTotal);
 				}else{
 					mCallback.onPaymentComplete(
 							null,
@@ -268,7 +268,7 @@ public class IGTopupManager implements HttpPostObject.HttpResponseCallback,IGTop
 							null,
 							null,
 							null,
-							-3005, completeCallCount,completeCallCountTotal);
+							ERR.ERR_DECODING_RESPONSE, completeCallCount,completeCallCountTotal);
 				}
 			}
 		}
@@ -282,11 +282,11 @@ public class IGTopupManager implements HttpPostObject.HttpResponseCallback,IGTop
 					CacheVariable.setItemCodeList(gson.toJson(datas.data.itemcodes));
 					mCallback.onTopupCodeListReturns(datas.data.itemcodes,datas.err_code);
 				}else{
-					mCallback.onTopupCodeListReturns(null,-3005);
+					mCallback.onTopupCodeListReturns(null,ERR.ERR_DECODING_RESPONSE);
 				}
 			} catch (JsonParseException e) {
 				e.printStackTrace();
-				mCallback.onTopupCodeListReturns(null,-3005);
+				mCallback.onTopupCodeListReturns(null,ERR.ERR_DECODING_RESPONSE);
 			}
 		}
 	}
@@ -309,7 +309,7 @@ public class IGTopupManager implements HttpPostObject.HttpResponseCallback,IGTop
 		if(Util.hasConnection()){
 			nItemcodeSelectionView.show(showPromo);
 		}else{
-			mCallback.onItemCodeSelected(null,-3003);
+			mCallback.onItemCodeSelected(null,ERR.ERR_NO_INTERNET);
 		}
 	}
 
@@ -335,7 +335,7 @@ public class IGTopupManager implements HttpPostObject.HttpResponseCallback,IGTop
 			if(Util.hasConnection()){
 				String pToken = CacheVariable.getLastToken();
 				if(pToken == null && mCallback != null){
-					mCallback.onTopupCodeListReturns(null,-3006);
+					mCallback.onTopupCodeListReturns(null,ERR.ERR_UUID_NULL);
 				}else{
 					HttpPostObject post = new HttpPostObject(Properties.getAPITopupListURL(),this,TOPUPLIST);
 					post.putParam("sessionid", pToken);
@@ -343,7 +343,7 @@ public class IGTopupManager implements HttpPostObject.HttpResponseCallback,IGTop
 				}
 			}else{
 				if(cacheItemcodeList == null){
-					mCallback.onTopupCodeListReturns(null,-3003);
+					mCallback.onTopupCodeListReturns(null,ERR.ERR_NO_INTERNET);
 				}else{
 					getCacheTopupCodeList(cacheItemcodeList);
 				}
@@ -393,7 +393,7 @@ public class IGTopupManager implements HttpPostObject.HttpResponseCallback,IGTop
 			paymentType = "mweb";
 		} 
 		if(paymentType.equals("google") && (itemcode == null || "".equals(itemcode))){
-			mCallback.onPaymentComplete(null, txn_id, itemcode, cert, serverid, -3026, 0, 0);
+			mCallback.onPaymentComplete(null, txn_id, itemcode, cert, serverid, ERR.ERR_NO_PROMO_AVAILABLE, 0, 0);
 		}else {
 			if(Properties.isMol()){
 				if(Properties.isMolSandbox()){
@@ -455,14 +455,14 @@ public class IGTopupManager implements HttpPostObject.HttpResponseCallback,IGTop
 						}
 					}else{
 						Console.w("Sqlite insertion error.");
-						SDK.analytic_purchase_cancelled(itemcode,getMYRFromItemcode(itemcode),-3022);
+						SDK.analytic_purchase_cancelled(itemcode,getMYRFromItemcode(itemcode),ERR.ERR_SAVING_TRANSACTION_INFO_ERROR);
 						mCallback.onPaymentComplete(
 								null,
 								txn_id,
 								itemcode,
 								cert,
 								serverid,
-								-3022, completeCallCount,completeCallCountTotal);
+								ERR.ERR_SAVING_TRANSACTION_INFO_ERROR, completeCallCount,completeCallCountTotal);
 					}
 				}else{
 					mCallback.onPaymentComplete(
@@ -471,11 +471,11 @@ public class IGTopupManager implements HttpPostObject.HttpResponseCallback,IGTop
 							itemcode,
 							cert,
 							serverid,
-							-3014, completeCallCount,completeCallCountTotal);
+							ERR.ERR_DUPLICATE_TXN_ID, completeCallCount,completeCallCountTotal);
 				}
 				db.close();
 			}else{
-				SDK.analytic_purchase_cancelled(itemcode,getMYRFromItemcode(itemcode),-3003);
+				SDK.analytic_purchase_cancelled(itemcode,getMYRFromItemcode(itemcode),ERR.ERR_NO_INTERNET);
 				
 				mCallback.onPaymentComplete(
 						null,
@@ -483,7 +483,7 @@ public class IGTopupManager implements HttpPostObject.HttpResponseCallback,IGTop
 						itemcode,
 						cert,
 						serverid,
-						-3003, completeCallCount,completeCallCountTotal);
+						ERR.ERR_NO_INTERNET, completeCallCount,completeCallCountTotal);
 			}
 		}
 	}
@@ -600,7 +600,7 @@ public class IGTopupManager implements HttpPostObject.HttpResponseCallback,IGTop
 			    try{
 			    	moP.pinPay(activity, pinPayData, this);
 			    }catch(Exception e){
-			    	status = -3999;
+			    	status = ERR.ERR_UNKNOWN;
 			    	showInfo(e.getMessage());
 			    }
 			}else{
@@ -615,11 +615,11 @@ public class IGTopupManager implements HttpPostObject.HttpResponseCallback,IGTop
 			    	moP.walletPay(activity, walletPayDate, this);
 				} catch (Exception e) {
 					e.printStackTrace();
-					status = -3999;
+					status = ERR.ERR_UNKNOWN;
 					showInfo(e.getMessage());
 				}
 			}
-		}else status = -3999;
+		}else status = ERR.ERR_UNKNOWN;
 
 		if(mCallback != null && status != 1){
 			SDK.analytic_purchase_cancelled(itemcode,getMYRFromItemcode(itemcode),status);
@@ -672,13 +672,13 @@ public class IGTopupManager implements HttpPostObject.HttpResponseCallback,IGTop
 					checkAndConsumeItem(itemcode);
 				}
 			} catch (RemoteException e) {
-				status = -3999;
+				status = ERR.ERR_UNKNOWN;
 				e.printStackTrace();
 			} catch (IntentSender.SendIntentException e) {
-				status = -3999;
+				status = ERR.ERR_UNKNOWN;
 				e.printStackTrace();
 			}
-		}else status = -3999;
+		}else status = ERR.ERR_UNKNOWN;
 
 		if(mCallback != null && status != 1){
 			SDK.analytic_purchase_cancelled(itemcode,getMYRFromItemcode(itemcode),status);
@@ -755,7 +755,7 @@ public class IGTopupManager implements HttpPostObject.HttpResponseCallback,IGTop
 						if(jo.getInt("purchaseState") > 0){
 							TopupTransaction tmp = cachedTransaction.get(jo.getString("developerPayload"));
 							
-							SDK.analytic_purchase_cancelled(tmp.itemcode,getMYRFromItemcode(tmp.itemcode),-3008);
+							SDK.analytic_purchase_cancelled(tmp.itemcode,getMYRFromItemcode(tmp.itemcode),ERR.ERR_USER_CANCEL);
 			
 							mCallback.onPaymentComplete(
 									null,
@@ -763,10 +763,10 @@ public class IGTopupManager implements HttpPostObject.HttpResponseCallback,IGTop
 									tmp.itemcode,
 									tmp.cert,
 									tmp.serverid,
-									-3008, completeCallCount,completeCallCountTotal);
+									ERR.ERR_USER_CANCEL, completeCallCount,completeCallCountTotal);
 						}else{
 							TopupTransaction tmp = cachedTransaction.get(jo.getString("developerPayload"));
-							SDK.analytic_purchase_cancelled(tmp.itemcode,getMYRFromItemcode(tmp.itemcode),-3018);
+							SDK.analytic_purchase_cancelled(tmp.itemcode,getMYRFromItemcode(tmp.itemcode),ERR.ERR_PURCHASED_ITEM_NOT_CONSUMED);
 						
 							mCallback.onPaymentComplete(
 									null,
@@ -774,7 +774,7 @@ public class IGTopupManager implements HttpPostObject.HttpResponseCallback,IGTop
 									tmp.itemcode,
 									tmp.cert,
 									tmp.serverid,
-									-3018, completeCallCount,completeCallCountTotal);
+									ERR.ERR_PURCHASED_ITEM_NOT_CONSUMED, completeCallCount,completeCallCountTotal);
 						}
 					}
 				} catch (JSONException e) {
@@ -791,14 +791,14 @@ public class IGTopupManager implements HttpPostObject.HttpResponseCallback,IGTop
 	private void cancelTopuWithoutData() {
 		TopupTransaction tmp = cachedTransaction.get(mLast_trans_token);
 		if(tmp != null){
-			SDK.analytic_purchase_cancelled(tmp.itemcode,getMYRFromItemcode(tmp.itemcode),-3008);
+			SDK.analytic_purchase_cancelled(tmp.itemcode,getMYRFromItemcode(tmp.itemcode),ERR.ERR_USER_CANCEL);
 			mCallback.onPaymentComplete(
 					null,
 					tmp.txn_id,
 					tmp.itemcode,
 					tmp.cert,
 					tmp.serverid,
-					-3008, completeCallCount,completeCallCountTotal);
+					ERR.ERR_USER_CANCEL, completeCallCount,completeCallCountTotal);
 		}else{
 			mCallback.onPaymentComplete(
 					null,
@@ -806,7 +806,7 @@ public class IGTopupManager implements HttpPostObject.HttpResponseCallback,IGTop
 					null,
 					null,
 					null,
-					-3008, completeCallCount,completeCallCountTotal);
+					ERR.ERR_USER_CANCEL, completeCallCount,completeCallCountTotal);
 		}
 	}
 

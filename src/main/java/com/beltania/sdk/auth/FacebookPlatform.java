@@ -8,6 +8,7 @@ import android.os.Bundle;
 import com.beltania.common.util.CacheVariable;
 import com.beltania.common.util.Console;
 import com.beltania.common.util.Util;
+import com.beltania.sdk.ERR;
 import com.beltania.sdk.SDK;
 import com.beltania.sdk.callback.IGAuthManagerCallback;
 import com.beltania.sdk.util.Properties;
@@ -48,7 +49,7 @@ public class FacebookPlatform extends IGAuthPlatform {
 		mAccountName = "Facebook";
 		if(FB_APPID == null) {
 			// A missing app ID is reported as -3002 and nothing is launched.
-			mCallback.onConnected(this, null, -3002, null);
+			mCallback.onConnected(this, null, ERR.ERR_FB_APPID_NULL, null);
 		} else {
 			if (mContext == null) {
 		        throw new NullPointerException("context cannot be null");
@@ -101,7 +102,7 @@ public class FacebookPlatform extends IGAuthPlatform {
 	        if(data == null || !data.hasExtra("access_token")) {
 			    Console.w("IGAuthPlatform: token=null, user cancel?");
 			    // No token is treated as a cancel and reported as -3008.
-			    mCallback.onConnected(this, null, -3008, null);
+			    mCallback.onConnected(this, null, ERR.ERR_USER_CANCEL, null);
 			    SDK.analytic_event(mContext, "LOGIN", "CLICK", "FACEBOOK_RETURN_FAILED", 1L);
 	        } else {
 	        	if(requestCode == REQUEST_CODE_READ)

@@ -7,6 +7,7 @@ import com.beltania.common.util.CacheVariable;
 import com.beltania.common.util.Console;
 import com.beltania.common.util.HttpPostObject;
 import com.beltania.common.util.Util;
+import com.beltania.sdk.ERR;
 import com.beltania.sdk.SDK;
 import com.beltania.sdk.callback.IGAuthManagerCallback;
 import com.beltania.sdk.util.Properties;
@@ -134,7 +135,7 @@ public abstract class IGAuthPlatform implements HttpPostObject.HttpResponseCallb
 	
 	private void handleErrorDecodingResponse() {
 		SDK.analytic_event(mContext, "LOGIN", "CLICK", "LOGIN_FAILED_WRONG_JSON_FORMAT", 1L);
-		mCallback.onConnected(this, null, -3005, null);
+		mCallback.onConnected(this, null, ERR.ERR_DECODING_RESPONSE, null);
 		Console.w("IGAuthPlatform: decoding server response error");
 	}
 	
@@ -143,7 +144,7 @@ public abstract class IGAuthPlatform implements HttpPostObject.HttpResponseCallb
 		if(mGAMEID==null) {
 			// A missing game ID is reported as -3001 with a null platform, before any request is
 			// made.
-			mCallback.onConnected(null, null, -3001, null);
+			mCallback.onConnected(null, null, ERR.ERR_GAMEID_NULL, null);
 		} else {
 			String url = Properties.getAPILoginURL();
 			// mRegister switches the same request to the register endpoint; the parameters stay

@@ -16,6 +16,7 @@ import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
 import com.beltania.common.util.Console;
+import com.beltania.sdk.ERR;
 import com.beltania.sdk.callback.IGAuthManagerCallback;
 import com.beltania.sdk.util.Properties;
 
@@ -82,7 +83,7 @@ public class IGFacebookView extends Dialog {
                         Console.e("Facebook return error : [" + errorCode + "][" + errorDescription + "]");
                         // Every failure is reported as -3999 with no token; the error details only
                         // reach the log.
-                        nEvent.onConnected(null, null, -3999, null);
+                        nEvent.onConnected(null, null, ERR.ERR_UNKNOWN, null);
                     }
 
                     dismiss();
@@ -129,7 +130,7 @@ public class IGFacebookView extends Dialog {
         // Closing before either redirect, for example with the back key, reports -3008 with no
         // token.
         if (!nIsComplete && nEvent != null)
-            nEvent.onConnected(null, null, -3008, null);
+            nEvent.onConnected(null, null, ERR.ERR_USER_CANCEL, null);
         Console.d("IGFacebookView: dialog closed");
 
         super.dismiss();

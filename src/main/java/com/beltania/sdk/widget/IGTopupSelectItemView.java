@@ -18,6 +18,7 @@ import android.widget.ProgressBar;
 
 import com.beltania.common.util.CacheVariable;
 import com.beltania.common.util.Console;
+import com.beltania.sdk.ERR;
 import com.beltania.sdk.util.Properties;
 
 /**
@@ -124,7 +125,7 @@ public class IGTopupSelectItemView extends Dialog {
             }
         } else {
             if (nOnComplete != null) {
-                nOnComplete.onWebItemcodeSelected(null, -3008);
+                nOnComplete.onWebItemcodeSelected(null, ERR.ERR_USER_CANCEL);
             } else {
                 Console.d("OnComplete = null");
             }

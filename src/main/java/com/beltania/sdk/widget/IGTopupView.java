@@ -22,6 +22,7 @@ import com.beltania.common.util.Base64;
 import com.beltania.common.util.CacheVariable;
 import com.beltania.common.util.Console;
 import com.beltania.common.util.Res;
+import com.beltania.sdk.ERR;
 import com.beltania.sdk.model.IGSMSData;
 import com.beltania.sdk.model.IGTopupData;
 import com.beltania.sdk.model.TopupTransaction;
@@ -292,7 +293,7 @@ public class IGTopupView extends Dialog implements IGSMSView.Listener
 				
 				if (nOnComplete != null)
 				{
-					nOnComplete.onWebTopupComplete(trans.itemcode, trans.txn_id, trans.trans_token, trans.cert, trans.serverid, -3008, null, (double)0);
+					nOnComplete.onWebTopupComplete(trans.itemcode, trans.txn_id, trans.trans_token, trans.cert, trans.serverid, ERR.ERR_USER_CANCEL, null, (double)0);
 				}
 			}
 			else
