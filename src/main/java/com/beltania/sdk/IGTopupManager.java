@@ -367,8 +367,8 @@ public class IGTopupManager implements HttpPostObject.HttpResponseCallback,IGTop
 		Activity activity = nContext.get();
 		activity.startIntentSenderForResult(
 				pendingIntent.getIntentSender(), REQUEST_CODE, new Intent(),
-				Integer.valueOf(0), Integer.valueOf(0),
-				Integer.valueOf(0));
+				0, 0,
+				0);
 	}
 
 	/**
@@ -605,14 +605,14 @@ public class IGTopupManager implements HttpPostObject.HttpResponseCallback,IGTop
 			    }
 			}else{
 				MOLPayment moP = new MOLPayment(activity,Properties.getMOLKey(),Properties.getMOLCode());
-			    Bundle walletPayDate = new Bundle();
-			    walletPayDate.putString("referenceId", developerPayload);
-			    walletPayDate.putInt("amount", amount);
-			    walletPayDate.putString("currencyCode", "MYR");
-			    walletPayDate.putString("description", itemcode);
-			    walletPayDate.putString("customerId", cert);
+			    Bundle walletPayData = new Bundle();
+			    walletPayData.putString("referenceId", developerPayload);
+			    walletPayData.putInt("amount", amount);
+			    walletPayData.putString("currencyCode", "MYR");
+			    walletPayData.putString("description", itemcode);
+			    walletPayData.putString("customerId", cert);
 			    try {
-			    	moP.walletPay(activity, walletPayDate, this);
+			    	moP.walletPay(activity, walletPayData, this);
 				} catch (Exception e) {
 					e.printStackTrace();
 					status = ERR.ERR_UNKNOWN;
@@ -779,16 +779,16 @@ public class IGTopupManager implements HttpPostObject.HttpResponseCallback,IGTop
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();		
-					cancelTopuWithoutData();
+					cancelTopupWithoutData();
 				}
 
 			} else {
-				cancelTopuWithoutData();
+				cancelTopupWithoutData();
 			}
 		}
 	}
 
-	private void cancelTopuWithoutData() {
+	private void cancelTopupWithoutData() {
 		TopupTransaction tmp = cachedTransaction.get(mLast_trans_token);
 		if(tmp != null){
 			SDK.analytic_purchase_cancelled(tmp.itemcode,getMYRFromItemcode(tmp.itemcode),ERR.ERR_USER_CANCEL);

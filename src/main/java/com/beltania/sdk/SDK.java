@@ -175,11 +175,11 @@ public class SDK {
                     public void onHttpResponse(HttpPostObject postObject, String response, int error) {
                         try {
                             if (response != null) {
-                                JSONObject test0 = new JSONObject(response);
+                                JSONObject json = new JSONObject(response);
 
                                 // Only err_code 1 writes anything; every other code, listed or
                                 // not, leaves the cached values as they were.
-                                switch (test0.getInt("err_code")) {
+                                switch (json.getInt("err_code")) {
                                     case 0:
                                     case -1:
                                     case 2:
@@ -192,7 +192,7 @@ public class SDK {
                                     case -8:
                                         break;
                                     case 1:
-                                        Console.d("RESPONSE: " + test0);
+                                        Console.d("RESPONSE: " + json);
 
                                         // Cleared before AlternateFileChecking, which sets it back
                                         // to true when the license folder exists but the other-apk
@@ -204,38 +204,38 @@ public class SDK {
                                         // value that survives depends on AlternateFile. If "data"
                                         // or a required key is missing, the JSONException stops
                                         // the update, but values already stored stay.
-                                        CacheVariable.setVersionNumber(test0.getJSONObject("data").getInt("version_android"));
-                                        CacheVariable.setMagicNumber(test0.getJSONObject("data").getLong("value"));
-                                        CacheVariable.setSplashNumber(test0.getJSONObject("data").getInt("splash_interval"));
-                                        CacheVariable.setSplashUrlList(test0.getJSONObject("data").getString("splash_urls"));
+                                        CacheVariable.setVersionNumber(json.getJSONObject("data").getInt("version_android"));
+                                        CacheVariable.setMagicNumber(json.getJSONObject("data").getLong("value"));
+                                        CacheVariable.setSplashNumber(json.getJSONObject("data").getInt("splash_interval"));
+                                        CacheVariable.setSplashUrlList(json.getJSONObject("data").getString("splash_urls"));
 
-                                        if (test0.getJSONObject("data").has("game_help_url")) {
-                                            CacheVariable.setString(CacheVariable.KEY_HELP_URL,test0.getJSONObject("data").getString("game_help_url"));
+                                        if (json.getJSONObject("data").has("game_help_url")) {
+                                            CacheVariable.setString(CacheVariable.KEY_HELP_URL,json.getJSONObject("data").getString("game_help_url"));
                                         }
 
-                                        if (test0.getJSONObject("data").has("game_website_url")) {
-                                            CacheVariable.setString(CacheVariable.KEY_WEBSITE_URL,test0.getJSONObject("data").getString("game_website_url"));
+                                        if (json.getJSONObject("data").has("game_website_url")) {
+                                            CacheVariable.setString(CacheVariable.KEY_WEBSITE_URL,json.getJSONObject("data").getString("game_website_url"));
                                         }
 
                                         // With AlternateFile, the alternate version and APK URL
                                         // win when present. Without game_alternate_apk_url,
                                         // game_apk_url is required and its absence throws.
                                         if (AlternateFile){
-                                            if (test0.getJSONObject("data").has("alternate_version_android")) {
-                                                CacheVariable.setVersionNumber(test0.getJSONObject("data").getInt("alternate_version_android"));
+                                            if (json.getJSONObject("data").has("alternate_version_android")) {
+                                                CacheVariable.setVersionNumber(json.getJSONObject("data").getInt("alternate_version_android"));
                                             }else{
-                                                CacheVariable.setVersionNumber(test0.getJSONObject("data").getInt("version_android"));
+                                                CacheVariable.setVersionNumber(json.getJSONObject("data").getInt("version_android"));
                                             }
 
-                                            if (test0.getJSONObject("data").has("game_alternate_apk_url")) {
-                                                CacheVariable.setString(CacheVariable.KEY_APK_URL,test0.getJSONObject("data").getString("game_alternate_apk_url"));
+                                            if (json.getJSONObject("data").has("game_alternate_apk_url")) {
+                                                CacheVariable.setString(CacheVariable.KEY_APK_URL,json.getJSONObject("data").getString("game_alternate_apk_url"));
                                             } else {
-                                                CacheVariable.setString(CacheVariable.KEY_APK_URL,test0.getJSONObject("data").getString("game_apk_url"));
+                                                CacheVariable.setString(CacheVariable.KEY_APK_URL,json.getJSONObject("data").getString("game_apk_url"));
                                             }
                                         }else{
-                                            CacheVariable.setVersionNumber(test0.getJSONObject("data").getInt("version_android"));
-                                            if (test0.getJSONObject("data").has("game_apk_url")) {
-                                                CacheVariable.setString(CacheVariable.KEY_APK_URL,test0.getJSONObject("data").getString("game_apk_url"));
+                                            CacheVariable.setVersionNumber(json.getJSONObject("data").getInt("version_android"));
+                                            if (json.getJSONObject("data").has("game_apk_url")) {
+                                                CacheVariable.setString(CacheVariable.KEY_APK_URL,json.getJSONObject("data").getString("game_apk_url"));
                                             } else {
                                                 // With no APK URL in the response, an empty string
                                                 // is stored so an older URL is not kept.
@@ -540,7 +540,7 @@ public class SDK {
 
         if(tracker2!=null) {
             tracker2.send(new HitBuilders.EventBuilder()
-                    .setCategory("Sales").setAction("PURCHASE_CANCELLED").setLabel(iapcode).setValue((long) 1).build());
+                    .setCategory("Sales").setAction("PURCHASE_CANCELLED").setLabel(iapcode).setValue(1L).build());
         }
     }
 

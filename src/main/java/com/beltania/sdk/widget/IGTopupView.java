@@ -47,7 +47,7 @@ public class IGTopupView extends Dialog implements IGSMSView.Listener
 	private FrameLayout 				nMainLayout = null;
 	private FrameLayout 				nWebViewContainer = null;
 	private WebView 					nWebView 	= null;
-	private ArrayList<WebView> 			nWebViewStake = new ArrayList<WebView>();
+	private ArrayList<WebView> 			nWebViewStack = new ArrayList<WebView>();
 	private ProgressBar 				nProgressBar = null;
 	private boolean 					nIsComplete = false;
 	private HashMap<String, TopupTransaction> nCachedTransaction = new HashMap<String, TopupTransaction>();
@@ -65,7 +65,7 @@ public class IGTopupView extends Dialog implements IGSMSView.Listener
 	
 	public interface WebTopupComplete
 	{
-		 void onWebTopupComplete(String itemcode, String tnx_id, String token, String cert, String serverid, int status, String orderid, Double price);
+		 void onWebTopupComplete(String itemcode, String txn_id, String token, String cert, String serverid, int status, String orderid, Double price);
 	}
 	
 	public IGTopupView(Context pContext, WebTopupComplete callback)
@@ -105,7 +105,7 @@ public class IGTopupView extends Dialog implements IGSMSView.Listener
 	 		@Override
 			public void onCloseWindow(WebView window)
 			{
-				nWebViewStake.remove(window);
+				nWebViewStack.remove(window);
 				nWebViewContainer.removeView(window);
 			}
 			
@@ -175,7 +175,7 @@ public class IGTopupView extends Dialog implements IGSMSView.Listener
 					{
 						transactionData = tmp[0];
 						String json = new String(Base64.decode(tmp[0]));
-						initMemopay(json);
+						initMimopay(json);
 					}
 				}
 
@@ -273,11 +273,11 @@ public class IGTopupView extends Dialog implements IGSMSView.Listener
     public void dismiss()
 	{
 		Console.d("IGTopupViewV2: dialog closed with received result from server = " + nIsComplete + "," + nLast_Txn_id);
-		if (nWebViewStake.size() > 1)
+		if (nWebViewStack.size() > 1)
 		{
 			//just pop it
-			WebView pop = nWebViewStake.get(nWebViewStake.size() - 1);
-			nWebViewStake.remove(pop);
+			WebView pop = nWebViewStack.get(nWebViewStack.size() - 1);
+			nWebViewStack.remove(pop);
 			
 			nWebViewContainer.removeView(pop);
 		}
@@ -334,9 +334,9 @@ public class IGTopupView extends Dialog implements IGSMSView.Listener
 	
 	private void setWebView(WebView webview)
 	{
-		if (!nWebViewStake.contains(webview))
+		if (!nWebViewStack.contains(webview))
 		{
-			nWebViewStake.add(webview);
+			nWebViewStack.add(webview);
 		}
 		
 		android.widget.FrameLayout.LayoutParams oLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.FILL_PARENT);
@@ -404,7 +404,7 @@ public class IGTopupView extends Dialog implements IGSMSView.Listener
 		nWebView.loadUrl(PAYMENT_URL + "/" + apiVersion + "/" + info);
 	}
 
-	public void initMemopay(String json) {
+	public void initMimopay(String json) {
 		Gson gson = new Gson();
 		nData = gson.fromJson(json, IGSMSData.class);
 
@@ -418,7 +418,7 @@ public class IGTopupView extends Dialog implements IGSMSView.Listener
 		String productName = nData.itemtype;
 		String transactionId = nData.map_id;
 		String currency = nData.currency;
-		String paymentChanel = nData.serviceid;
+		String paymentChannel = nData.serviceid;
 
 			mMimopay = new Mimopay(getContext(), emailOrUserId, merchantCode,
 				productName, transactionId, secretKeyStaging, secretKeyGateway, currency, mMimopayInterface);
@@ -427,7 +427,7 @@ public class IGTopupView extends Dialog implements IGSMSView.Listener
 		mMimopay.enableGateway(mbGateway);
 		mQuietMode = false;
 
-		switch (paymentChanel) {
+		switch (paymentChannel) {
 			case "smartfren_api":
 				mMimopay.executeTopup("smartfren");
 				break;
