@@ -23,7 +23,7 @@ public class SDKActivity extends AppActivity {
 	static int count = 1;
 	
 	// 调试开关
-	private boolean debugModel = false;
+	private boolean debugMode = false;
 	
 	private SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd-H-m-s");
 	private Calendar cl = Calendar.getInstance();
@@ -42,7 +42,7 @@ public class SDKActivity extends AppActivity {
 	public void onResume(){
 		super.onResume();
 
-		if( debugModel ){
+		if( debugMode ){
 			try {
 				Runtime.getRuntime().exec( "logcat -c" );
 			} catch (IOException e) {
@@ -69,7 +69,7 @@ public class SDKActivity extends AppActivity {
 	public void onPause(){
 		super.onPause();
 		
-		if( debugModel ){
+		if( debugMode ){
 	 		try {
 	 			// 存储日志
 	 	        String curTime = format.format(cl.getTime());
