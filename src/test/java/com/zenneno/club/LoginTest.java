@@ -139,7 +139,7 @@ public class LoginTest extends AppHarness {
         unknown.status = 1;
         unknown.sessionid = "not-issued";
         NativeSide.CALLS.clear();
-        shadowOf(main).callOnActivityResult(6254, Activity.RESULT_OK, new Intent().putExtra("result", unknown));
+        shadowOf(main).callOnActivityResult(SDK.REQUEST_CODE_LOGIN, Activity.RESULT_OK, new Intent().putExtra("result", unknown));
         idleUntil(() -> NativeSide.CALLS.contains("doReturnCallFunc"));
         assertEquals(FAILED, toast());
         assertEquals(before, main.doActionByData("getUUID", ""));
@@ -149,7 +149,7 @@ public class LoginTest extends AppHarness {
     public void emailIsCheckedBeforeAnyRequest() {
         MainActivity main = launch();
         long logins = requests("/mobile/login");
-        SDK.startActivityForLogin(main, 6254, SDK.LOGIN_PLATFORM.email, "player.example.com", "secret1");
+        SDK.startActivityForLogin(main, SDK.REQUEST_CODE_LOGIN, SDK.LOGIN_PLATFORM.email, "player.example.com", "secret1");
         IGHelperActivity helper = startedForResult(main, IGHelperActivity.class);
         idleUntil(helper::isFinishing);
         assertEquals(ERR.ERR_EMAIL_FORMAT, ((IGLoginResult) shadowOf(helper).getResultIntent().getSerializableExtra("result")).status);

@@ -82,9 +82,9 @@ public class PayTest extends AppHarness {
     @Test
     public void repeatedTransactionAndNoConnectionAreRefused() {
         MainActivity main = launch();
-        SDK.startActivityForTopup(main, 6255, 1, "casino.adr.usd2.99", "txn-dup", "u1", "");
+        SDK.startActivityForTopup(main, SDK.REQUEST_CODE_TOPUP, 1, "casino.adr.usd2.99", "txn-dup", "u1", "");
         startedForResult(main, IGHelperActivity.class);
-        SDK.startActivityForTopup(main, 6255, 1, "casino.adr.usd2.99", "txn-dup", "u1", "");
+        SDK.startActivityForTopup(main, SDK.REQUEST_CODE_TOPUP, 1, "casino.adr.usd2.99", "txn-dup", "u1", "");
         assertEquals(-3014, results(startedForResult(main, IGHelperActivity.class)).get(0).status);
 
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
@@ -153,7 +153,7 @@ public class PayTest extends AppHarness {
         MainActivity main = launch();
         signIn(main);
 
-        SDK.startActivityToProcessPendingTransaction(main, 6257);
+        SDK.startActivityToProcessPendingTransaction(main, SDK.REQUEST_CODE_TOPUP_RETRY);
         assertEquals(0, results(startedForResult(main, IGHelperActivity.class)).size());
 
         // Paid, but the app stopped before it heard of it.
@@ -161,7 +161,7 @@ public class PayTest extends AppHarness {
         buyScreen(pay(main), false);
 
         int payments = server.payments.size();
-        SDK.startActivityToProcessPendingTransaction(main, 6257);
+        SDK.startActivityToProcessPendingTransaction(main, SDK.REQUEST_CODE_TOPUP_RETRY);
         IGHelperActivity helper = startedForResult(main, IGHelperActivity.class);
         IGTopupResult result = results(helper).get(0);
         assertEquals(1, result.status);

@@ -38,7 +38,7 @@ public class TopupPagesTest extends AppHarness {
     }
 
     private IGItemcodeResult itemcodes(MainActivity main) {
-        SDK.startActivityToGetItemcodes(main, 6256);
+        SDK.startActivityToGetItemcodes(main, SDK.REQUEST_CODE_TOPUP_ITMECODES);
         return result(startedForResult(main, IGHelperActivity.class), IGItemcodeResult.class);
     }
 
@@ -67,7 +67,7 @@ public class TopupPagesTest extends AppHarness {
     public void selectionPageReturnsTheChosenItem() {
         MainActivity main = launch();
         String session = signIn(main);
-        SDK.startActivityForItemcodesSelection(main, 6258, 1, "t1", "u1", "");
+        SDK.startActivityForItemcodesSelection(main, SDK.REQUEST_CODE_TOPUP_ITMECODES_SELECT, 1, "t1", "u1", "");
         Activity helper = startedForResult(main, IGHelperActivity.class);
         assertEquals(STORE + "/channel/google_wallet/" + session + "/1",
                 shadowOf(webViewOf(ShadowDialog.getLatestDialog())).getLastLoadedUrl());
@@ -76,7 +76,7 @@ public class TopupPagesTest extends AppHarness {
         assertEquals("casino.adr.usd9.99", selected.itemcode);
         assertEquals(1, selected.status);
 
-        SDK.startActivityForItemcodesSelection(main, 6258, 1, "t2", "u1", "");
+        SDK.startActivityForItemcodesSelection(main, SDK.REQUEST_CODE_TOPUP_ITMECODES_SELECT, 1, "t2", "u1", "");
         helper = startedForResult(main, IGHelperActivity.class);
         ShadowDialog.getLatestDialog().cancel();
         selected = result(helper, IGItemcodeSelected.class);
